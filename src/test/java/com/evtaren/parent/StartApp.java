@@ -3,6 +3,7 @@ package com.evtaren.parent;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,44 +26,39 @@ import portal.PortalServer;
 public class StartApp {
     @Test public void start() throws Exception {
         PortalServer.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = activity.findViewById(android.R.id.content);
-        until(() -> ShadowDialog.getLatestDialog() != null);
-        print("Started", root);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
-        EditText email = find(root, "Email"), password = find(root, "Password");
-        email.setText("parent@conde.example"); password.setText("school-2026");
-        ((Button) find(root, "Sign In")).performClick();
-        until(() -> text(root).contains("Inbox updated."));
-        print("Signed in as parent@conde.example", root);
+        View screen = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.content);
+        until(() -> dialog("Update available") != null);
+        System.out.println("== Started ==\n" + text(screen) + "[dialog] " + shadowOf(dialog("Update available")).getMessage());
+        dialog("Update available").dismiss();
+        find(screen, "Email").setText("parent@conde.example");
+        find(screen, "Password").setText("school-2026");
+        find(screen, "Sign In").performClick();
+        until(() -> text(screen).contains("Inbox updated."));
+        System.out.println("== Signed in ==\n" + text(screen));
     }
 
-    static void print(String title, View root) {
-        System.out.println("== " + title + " ==\n" + text(root));
-        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-            System.out.println("[dialog] " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle() + ": " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-        }
-    }
-
-    /** What the screen shows: each visible text, buttons in brackets and empty fields by their hint. */
+    /** What the screen shows: each visible text, buttons in brackets and fields as <hint: text>. */
     static String text(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
-        if (view instanceof ViewGroup) {
-            StringBuilder out = new StringBuilder();
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
-            return out.toString();
-        }
         if (view instanceof EditText) return "<" + ((EditText) view).getHint() + ": " + ((EditText) view).getText() + ">\n";
         if (view instanceof Button) return "[" + ((Button) view).getText() + "]\n";
-        return view instanceof TextView && ((TextView) view).length() > 0 ? ((TextView) view).getText() + "\n" : "";
+        if (view instanceof TextView) return ((TextView) view).length() > 0 ? ((TextView) view).getText() + "\n" : "";
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends TextView> T find(View view, String label) {
-        if (view instanceof TextView && (label.contentEquals(((TextView) view).getText()) || label.equals(String.valueOf(((TextView) view).getHint())))) return (T) view;
+    /** The view whose text or hint is the label. */
+    static TextView find(View view, String label) {
+        if (view instanceof TextView && (label.equals(((TextView) view).getText() + "") || label.equals(((TextView) view).getHint() + ""))) return (TextView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), label); if (found != null) return found;
+            TextView found = find(((ViewGroup) view).getChildAt(i), label); if (found != null) return found;
         }
+        return null;
+    }
+
+    static AlertDialog dialog(String title) {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) if (shown.isShowing() && title.equals(shadowOf((AlertDialog) shown).getTitle() + "")) return (AlertDialog) shown;
         return null;
     }
 
