@@ -1,6 +1,4 @@
-// Stand-in for the school portal web app and the host of the update metadata, neither of which can be had here:
-// an HTTPS server on 127.0.0.1:443 (stubs/hosts points their names here, stubs/portal.p12 holds its certificate).
-// Its parents and messages come from stubs/portal-data.json, the update from stubs/parent-android.json; state is kept in memory.
+// Stand-in for the school portal web app and the update host: HTTPS on 127.0.0.1:443, data from stubs/*.json, state in memory.
 package portal;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +11,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +37,7 @@ public final class PortalServer {
 
     /** Starts the server once and begins again from the data file. */
     public static synchronized void start() throws Exception {
-        data = new JSONObject(read("stubs/portal-data.json"));
+        data = new JSONObject(Files.readString(Path.of("stubs/portal-data.json")));
         devices.clear(); sessions.clear(); replies.clear(); read.clear();
         if (server != null) return;
         KeyStore keys = KeyStore.getInstance("PKCS12"); char[] password = "changeit".toCharArray();
@@ -53,26 +51,26 @@ public final class PortalServer {
         server.start();
     }
 
-    private static String read(String file) throws IOException { return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8); }
-
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath(), query = exchange.getRequestURI().getQuery();
         try {
-            if (path.equals("/downloads/parent-android.json")) send(exchange, 200, read("stubs/parent-android.json"));
+            if (path.equals("/downloads/parent-android.json")) send(exchange, 200, Files.readString(Path.of("stubs/parent-android.json")));
             else if (path.equals("/macros/s/YOUR_DEPLOYMENT_ID/exec") && exchange.getRequestMethod().equals("POST")) {
                 // Like the web app, the answer is parked and the POST redirected to where a GET fetches it.
-                String key = UUID.randomUUID().toString();
+                String key = "key=" + UUID.randomUUID();
                 JSONObject input = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("input");
                 replies.put(key, new JSONObject().put("ok", true).put("data", operate(input.getString("operation"), input.getJSONObject("payload"))).toString());
-                exchange.getResponseHeaders().set("Location", "https://script.googleusercontent.com/macros/echo?key=" + key);
+                exchange.getResponseHeaders().set("Location", "https://script.googleusercontent.com/macros/echo?" + key);
                 send(exchange, 302, "");
-            } else if (path.equals("/macros/echo") && query != null && replies.containsKey(query.substring(4))) send(exchange, 200, replies.remove(query.substring(4)));
+            } else if (path.equals("/macros/echo") && query != null && replies.containsKey(query)) send(exchange, 200, replies.remove(query));
             else send(exchange, 404, "Not found");
         } catch (JSONException malformed) { send(exchange, 400, "Bad request"); }
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+    public static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        // The JDK's HTTPS server can miss a request on a kept-alive connection.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes); exchange.close();
     }
@@ -83,14 +81,9 @@ public final class PortalServer {
 
     private static JSONObject operate(String operation, JSONObject payload) throws JSONException {
         if (operation.equals("signIn")) {
-            JSONArray parents = data.getJSONArray("parents");
-            for (int i = 0; i < parents.length(); i++) {
-                JSONObject parent = parents.getJSONObject(i);
-                if (!parent.getString("email").equalsIgnoreCase(payload.optString("email")) || !parent.getString("password").equals(payload.optString("password"))) continue;
-                String token = UUID.randomUUID().toString(); sessions.put(token, parent.getString("email"));
-                return new JSONObject().put("token", token);
-            }
-            return error("SIGN_IN", "The email or password is not correct.");
+            String email = payload.optString("email").toLowerCase(), token = UUID.randomUUID().toString();
+            if (!payload.optString("password").equals(data.getJSONObject("parents").optString(email, null))) return error("SIGN_IN", "The email or password is not correct.");
+            sessions.put(token, email); return new JSONObject().put("token", token);
         }
         String parent = sessions.get(payload.optString("token"));
         if (parent == null) return error("AUTH", "Your session has ended. Please sign in again.");

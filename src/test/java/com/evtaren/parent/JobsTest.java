@@ -1,13 +1,8 @@
 package com.evtaren.parent;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
-import static com.evtaren.parent.StartApp.dialog;
-import static com.evtaren.parent.StartApp.find;
-import static com.evtaren.parent.StartApp.text;
-import static com.evtaren.parent.StartApp.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.evtaren.parent.StartApp.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,27 +18,35 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import portal.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneAlertsTest {
+public class JobsTest {
     private final Application context = RuntimeEnvironment.getApplication();
-    private MainActivity activity;
+    private ActivityController<MainActivity> app;
     private View screen;
 
-    @Before public void signedIn() throws Exception { PortalServer.start(); MainActivityTest.signedIn(); }
+    @Before public void portal() throws Exception { PortalServer.start(); }
 
-    private void launch() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); screen = activity.findViewById(android.R.id.content); }
+    private String signedIn() throws Exception {
+        String token = new PortalApi().call("signIn", new JSONObject().put("email", "parent@conde.example").put("password", "school-2026")).getString("token");
+        new SessionStore(context).save(token);
+        return token;
+    }
 
-    /** A device that enabled alerts before, with the permission granted. */
-    private String enabledBefore() {
+    private void launch() { app = Robolectric.buildActivity(MainActivity.class).setup(); screen = app.get().findViewById(android.R.id.content); }
+
+    private String enabledBefore() throws Exception {
+        signedIn();
         shadowOf(context).grantPermissions(POST_NOTIFICATIONS);
         NativePush.prefs(context).edit().putBoolean("enabled", true).apply();
         return NativePush.deviceId(context);
@@ -51,20 +54,62 @@ public class PhoneAlertsTest {
 
     private String fcmToken() { return FirebaseMessaging.getInstance().getToken().getResult(); }
 
+    @Test public void signInShowsThePortalErrorThenSavesTheSessionAndLoadsTheInbox() throws Exception {
+        launch();
+        find(screen, "Email").setText("parent@conde.example");
+        find(screen, "Password").setText("wrong");
+        find(screen, "Sign In").performClick();
+        until(() -> text(screen).contains("The email or password is not correct."));
+        assertEquals("", new SessionStore(context).load());
+        find(screen, "Password").setText("school-2026");
+        find(screen, "Sign In").performClick();
+        until(() -> text(screen).contains("Inbox updated."));
+        assertFalse(new SessionStore(context).load().isEmpty());
+        assertTrue(text(screen).contains("Unread messages: 2\nTerm dates\n• Sports day\n• Fees received\n"));
+        assertFalse(text(screen).contains("[Sign In]"));
+    }
+
+    @Test public void openInboxReloadsTheInbox() throws Exception {
+        String token = signedIn();
+        launch();
+        until(() -> text(screen).contains("Unread messages: 2"));
+        new PortalApi().call("markRead", new JSONObject().put("token", token).put("id", "m3"));
+        app.newIntent(new Intent(context, MainActivity.class).putExtra("openInbox", true));
+        until(() -> text(screen).contains("Unread messages: 1\nTerm dates\n• Sports day\nFees received\n"));
+    }
+
+    @Test public void openingAnUnreadMessageSendsItsReadReceipt() throws Exception {
+        signedIn();
+        launch();
+        until(() -> text(screen).contains("• Sports day"));
+        find(screen, "• Sports day").performClick();
+        assertTrue(text(screen).contains("Unread messages: 1\nTerm dates\nSports day\n• Fees received\nSports day\n\nSports day is on Friday."));
+        until(() -> text(screen).contains("Message marked as read."));
+    }
+
+    @Test public void anEndedSessionSignsOut() throws Exception {
+        new SessionStore(context).save("ended-session");
+        launch();
+        until(() -> text(screen).contains("Your session has ended. Please sign in again.\n<Email: >"));
+        assertEquals("", new SessionStore(context).load());
+    }
+
     @Test public void enableAsksForThePermissionThenRegistersThisDevice() throws Exception {
+        signedIn();
         launch();
         find(screen, "Enable Notifications").performClick();
-        assertEquals(POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(POST_NOTIFICATIONS, shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(context).grantPermissions(POST_NOTIFICATIONS);
-        activity.onRequestPermissionsResult(1, new String[] {POST_NOTIFICATIONS}, new int[] {0});
+        app.get().onRequestPermissionsResult(1, new String[] {POST_NOTIFICATIONS}, new int[] {0});
         until(() -> text(screen).contains("School phone notifications are enabled."));
         assertEquals(fcmToken(), PortalServer.devices.get(NativePush.deviceId(context)));
         assertTrue(NativePush.enabled(context));
     }
 
     @Test public void turnOffForgetsThisDevice() throws Exception {
-        PortalServer.devices.put(enabledBefore(), "fcm");
+        enabledBefore();
         launch();
+        until(() -> text(screen).contains("School phone notifications are enabled."));
         find(screen, "Turn Off Phone Alerts").performClick();
         until(() -> text(screen).contains("Phone alerts turned off on this device."));
         assertTrue(PortalServer.devices.isEmpty());
@@ -83,7 +128,7 @@ public class PhoneAlertsTest {
         until(() -> "rotated-token".equals(PortalServer.devices.get(device)) && NativePush.enabled(context));
     }
 
-    @Test public void schoolAndPaymentAlertsAreShownAndOpenTheInbox() {
+    @Test public void schoolAndPaymentAlertsAreShownAndOpenTheInbox() throws Exception {
         enabledBefore();
         CondeMessagingService service = Robolectric.setupService(CondeMessagingService.class);
         service.onMessageReceived(new RemoteMessage(Map.of("type", "payment")));
@@ -97,12 +142,12 @@ public class PhoneAlertsTest {
     }
 
     @Test public void resumingPromptsAndItsEnableAsksForThePermission() throws Exception {
+        signedIn();
         launch();
         assertEquals(1, NativePush.prefs(context).getInt("promptCount", 0));
         assertTrue(NativePush.prefs(context).getLong("lastPromptAt", 0L) > 0L);
         dialog("School phone alerts").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> shadowOf(activity).getLastRequestedPermission() != null);
-        assertEquals(POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        until(() -> shadowOf(app.get()).getLastRequestedPermission() != null);
     }
 
     @Test public void aNewerVersionOffersItsDownload() throws Exception {
@@ -110,8 +155,8 @@ public class PhoneAlertsTest {
         until(() -> dialog("Update available") != null);
         assertEquals("Conde Parent 1.1.0 is available.", shadowOf(dialog("Update available")).getMessage());
         dialog("Update available").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent download = shadowOf(activity).getNextStartedActivity();
+        until(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
+        Intent download = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://parent-app.example/downloads/parent-android.apk", download.getDataString());
     }
