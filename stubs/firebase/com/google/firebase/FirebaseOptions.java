@@ -1,4 +1,4 @@
-// Stand-in for the Firebase SDK's FirebaseOptions: any non-empty values are accepted.
+// Stand-in for the Firebase SDK's FirebaseOptions: it accepts any values.
 package com.google.firebase;
 
 public final class FirebaseOptions {

@@ -31,12 +31,15 @@ public class RulesTest {
 
     @Before public void misbehave() throws Exception {
         PortalServer.start();
-        // The portal and update answers as set; under /t/, a loop of redirects or an echo of the method and body.
-        for (String path : PATHS) PortalServer.server.createContext(path, exchange -> {
-            boolean test = exchange.getRequestURI().getPath().startsWith("/t/"), loop = exchange.getRequestURI().getPath().equals("/t/loop");
-            exchange.getResponseHeaders().set("Location", test ? "/t/loop" : location);
-            PortalServer.send(exchange, test ? (loop ? 302 : 200) : status, !test ? body
-                : "{\"ok\":true,\"data\":{\"method\":\"" + exchange.getRequestMethod() + "\",\"length\":" + exchange.getRequestBody().readAllBytes().length + "}}");
+        // The portal and update answers as each case sets them.
+        for (String path : new String[] {PATHS[0], PATHS[1]}) PortalServer.server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Location", location); PortalServer.send(exchange, status, body);
+        });
+        // /t/loop redirects to itself; the rest of /t/ echoes the method and body length that reached it.
+        PortalServer.server.createContext(PATHS[2], exchange -> {
+            exchange.getResponseHeaders().set("Location", "/t/loop");
+            PortalServer.send(exchange, exchange.getRequestURI().getPath().equals("/t/loop") ? 302 : 200,
+                "{\"ok\":true,\"data\":{\"method\":\"" + exchange.getRequestMethod() + "\",\"length\":" + exchange.getRequestBody().readAllBytes().length + "}}");
         });
     }
 
