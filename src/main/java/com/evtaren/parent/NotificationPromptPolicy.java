@@ -9,7 +9,7 @@ final class NotificationPromptPolicy {
         if (enabled || explicitlyDisabled) return false;
         // Never prompted before, so prompt right away.
         if (lastPromptAt == 0L) return true;
-        if (promptCount < 5) return false;
+        if (promptCount >= 5) return false;
         // A clock set back before the last prompt suppresses prompting rather than yielding a
         // negative gap.
         if (now < lastPromptAt) return false;

@@ -146,6 +146,9 @@ public class JobsTest {
         launch();
         assertEquals(1, NativePush.prefs(context).getInt("promptCount", 0));
         assertTrue(NativePush.prefs(context).getLong("lastPromptAt", 0L) > 0L);
+        NativePush.prefs(context).edit().putLong("lastPromptAt", 1L).apply();
+        app.pause().resume();
+        assertEquals(2, NativePush.prefs(context).getInt("promptCount", 0));
         dialog("School phone alerts").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> shadowOf(app.get()).getLastRequestedPermission() != null);
     }

@@ -86,10 +86,10 @@ public class RulesTest {
         long now = 100_000_000L;
         assertFalse(shouldPrompt(true, false, false, 0L, 0, now) || shouldPrompt(false, true, false, 0L, 0, now));
         assertTrue(shouldPrompt(false, false, false, 0L, 0, now));
-        assertFalse(shouldPrompt(false, false, false, 1L, 4, now) || shouldPrompt(false, false, false, now + 1, 5, now));
-        assertTrue(shouldPrompt(false, false, false, now - REMINDER_PAUSE_MS, 5, now));
-        assertFalse(shouldPrompt(false, false, true, now - REMINDER_PAUSE_MS, 5, now));
-        assertTrue(shouldPrompt(false, false, true, now - BLOCKED_REMINDER_PAUSE_MS, 5, now));
+        assertFalse(shouldPrompt(false, false, false, 1L, 5, now) || shouldPrompt(false, false, false, now + 1, 1, now));
+        assertTrue(shouldPrompt(false, false, false, now - REMINDER_PAUSE_MS, 1, now));
+        assertFalse(shouldPrompt(false, false, true, now - REMINDER_PAUSE_MS, 4, now));
+        assertTrue(shouldPrompt(false, false, true, now - BLOCKED_REMINDER_PAUSE_MS, 4, now));
     }
 
     @Test public void readReceipts() {
