@@ -97,10 +97,10 @@ public final class PortalServer {
                     messages.put(message.put("read", isRead));
                 }
                 return new JSONObject().put("unread", unread).put("messages", messages);
-            case "markRead": read.add(parent + "/" + payload.getString("id")); return new JSONObject().put("id", payload.getString("id"));
+            case "markRead": read.add(parent + "/" + payload.getString("id")); return new JSONObject();
             case "pushStatus": return new JSONObject().put("available", data.optBoolean("pushAvailable"));
             case "pushRegister": devices.put(payload.getString("deviceId"), payload.getString("fcmToken")); return new JSONObject().put("enabled", true);
-            case "pushRemove": devices.remove(payload.getString("deviceId")); return new JSONObject().put("removed", true);
+            case "pushRemove": devices.remove(payload.getString("deviceId")); return new JSONObject();
             default: return error("REQUEST", "The school service does not know " + operation + ".");
         }
     }

@@ -31,7 +31,6 @@ public class RulesTest {
 
     @Before public void misbehave() throws Exception {
         PortalServer.start();
-        // The portal and update answers as each case sets them.
         for (String path : new String[] {PATHS[0], PATHS[1]}) PortalServer.server.createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Location", location); PortalServer.send(exchange, status, body);
         });
