@@ -82,8 +82,7 @@ final class NativePush {
         if (!systemAllowed(app)) { respond(result, false, "Allow Conde Parent notifications in Android settings, then tap Enable Notifications again."); return; }
         IO.execute(() -> {
             try {
-                PortalApi api = new PortalApi();
-                if (!api.call("pushStatus", new JSONObject().put("token", token)).optBoolean("available")) {
+                if (!new PortalApi().call("pushStatus", new JSONObject().put("token", token)).optBoolean("available")) {
                     respond(result, false, "The school is completing phone-notification setup. Please try again later."); return;
                 }
                 messaging(app).setAutoInitEnabled(true);
