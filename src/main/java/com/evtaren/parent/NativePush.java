@@ -42,7 +42,7 @@ final class NativePush {
      * On API 33 and later the runtime permission is required. A channel that does not exist yet
      * counts as allowed.
      */
-    static boolean systemAllowed(Context context) { if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false; NotificationManager manager = context.getSystemService(NotificationManager.class); NotificationChannel channel = manager.getNotificationChannel(CHANNEL); return manager.areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE); }
+    static boolean systemAllowed(Context context) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false; NotificationManager manager = context.getSystemService(NotificationManager.class); NotificationChannel channel = manager.getNotificationChannel(CHANNEL); return manager.areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE); }
     /**
      * A registration still awaiting server confirmation counts as not enabled.
      */

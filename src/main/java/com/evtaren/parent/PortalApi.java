@@ -58,7 +58,7 @@ final class PortalApi {
           try (OutputStream output = connection.getOutputStream()) { output.write(body); } }
         if (progress != null) progress.phase("School is preparing your records…");
         int code = connection.getResponseCode();
-        if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
+        if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
           // 307 and 308 would require sending the POST again, so they are refused. 301, 302 and
           // 303 are followed as GET.
           if (code == 307 || code == 308) throw new ApiException("CONNECTION", "The school service could not complete this connection.");

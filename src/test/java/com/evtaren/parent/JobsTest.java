@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -100,7 +101,7 @@ public class JobsTest {
         find(screen, "Enable Notifications").performClick();
         assertEquals(POST_NOTIFICATIONS, shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(context).grantPermissions(POST_NOTIFICATIONS);
-        app.get().onRequestPermissionsResult(1, new String[] {POST_NOTIFICATIONS}, new int[] {0});
+        app.get().onRequestPermissionsResult(1, new String[] {POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         until(() -> text(screen).contains("School phone notifications are enabled."));
         assertEquals(fcmToken(), PortalServer.devices.get(NativePush.deviceId(context)));
         assertTrue(NativePush.enabled(context));
